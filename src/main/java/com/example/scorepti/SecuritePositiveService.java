@@ -191,10 +191,8 @@ public class SecuritePositiveService extends Service implements TextToSpeech.OnI
 		@Override
 		protected Boolean doInBackground(Void... voids) {
 			// appelPTI runs on this background thread and may show a Toast, which needs a Looper
-			// on the calling thread. Looper.prepare throws if called twice on one thread, so
-			// first_call limits it to the first run.
-			if (!first_call) {
-				first_call = true;
+			// on the calling thread. Pooled threads are reused and prepare throws if called twice.
+			if (Looper.myLooper() == null) {
 				Looper.prepare();
 			}
 			if(securite_active){
