@@ -118,7 +118,7 @@ public class SecuritePositiveService extends Service implements TextToSpeech.OnI
 		mInfo = (TextView)dialog.findViewById(R.id.textViewInfo);
 		mAcquitter = (Button)dialog.findViewById(R.id.buttonAcquitter);
 		MyTask task = new MyTask();
-		task.execute();
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 
 
@@ -414,9 +414,10 @@ public class SecuritePositiveService extends Service implements TextToSpeech.OnI
 
 			}
 			// The task chains itself: every completion starts the next run, so the prompt repeats
-			// for the life of the service.
+			// for the life of the service. It sleeps the whole interval, so it runs on the pool,
+			// not on the serial executor that the alarms' tasks share.
 			MyTask task = new MyTask();
-			task.execute();
+			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 		}
 	}

@@ -1,11 +1,19 @@
 package com.example.scorepti;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.BatteryManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 
 /**
  * Starts the services that Main starts once its licence check has passed. Robolectric calls a
@@ -18,13 +26,26 @@ final class Services {
 	static SecuritePositiveService securitePositive;
 
 	/** The phone's sticky battery broadcast: level in percent, plugged 0 when on battery. */
+	/** An accelerometer reading, in m/s² on the phone's x, y and z axes. */
+	static void accelerometer(float x, float y, float z) {
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		Sensor sensor = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] {x, y, z}).build(), sensor);
+		ShadowLooper.idleMainLooper();
+	}
+
 	static void battery(int level, int plugged) {
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
 	}
 
+	/** The phone's accelerometer and compass, then the services as Main starts them. */
 	static void start() {
 		battery(80, 0);
+		PhoneSms.sent.clear();
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		OrientationService.alarme = false;
 		OrientationService.startCounting = false;
