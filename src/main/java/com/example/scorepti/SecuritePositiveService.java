@@ -58,7 +58,6 @@ public class SecuritePositiveService extends Service implements TextToSpeech.OnI
 	private List<Address> addresses;
 	private String address = "";
 	private String  city = "";
-	private boolean first_call = false;
 	private boolean securite_active = false;
 	ContactBDD contactBdd = new ContactBDD(this);
 	private Geocoder geocoder;
