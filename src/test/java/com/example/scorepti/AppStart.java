@@ -13,6 +13,9 @@ import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.example.scorepti.stubs.PortalStub;
+import com.example.scorepti.stubs.UpdateServerStub;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -26,7 +29,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The start: what the phone does when the user taps the app. Takes the launcher intent from the
  * manifest, starts that activity and saves its screen to target/screen.png. The phone has a device
- * id, so the licence check that follows runs as it would on a phone.
+ * id, so the licence check that follows runs as it would on a phone. The stand-ins for the update
+ * server (serving stubs/update) and for the portal start first.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +38,9 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		String stubs = System.getProperty("stubs.dir");
+		UpdateServerStub.serve(new File(stubs, "update"));
+		PortalStub.start(stubs);
 		Context context = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

@@ -1,19 +1,30 @@
 package com.example.scorepti;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.example.scorepti.stubs.PortalStub;
+
 import java.io.File;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,11 +32,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoverageTest {
 
 	private final Application context = RuntimeEnvironment.getApplication();
+	private final SharedPreferences prefs = context.getSharedPreferences("MY_SHARED_PREF", Context.MODE_PRIVATE);
+
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(100);
+		}
+		assertTrue(done.getAsBoolean());
+	}
 	@Test
 	public void instructionsFolderBrowsesAndOpensFiles() throws Exception {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
@@ -45,6 +66,34 @@ public class CoverageTest {
 		assertTrue(view.getDataString().endsWith("/Consignes/Incendie/evacuation.pdf"));
 		shadowOf(list).performItemClick(0);
 		assertEquals("Incendie", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+	}
+
+	@Test
+	public void declaredZoneReachesThePortalAndIsRemovedOnReturn() throws Exception {
+		PortalStub.start(System.getProperty("stubs.dir"));
+		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+		prefs.edit().putString("mail1pti", "chef@site.fr").putString("nom_tel", "GSM-7").commit();
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		main.findViewById(R.id.buttonUncoverZone).performClick();
+		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateTime(1, 30);
+		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		Dialog comment = ShadowDialog.getLatestDialog();
+		((EditText) comment.findViewById(R.id.editTextCommentaire)).setText("Sous-sol B");
+		comment.findViewById(R.id.buttonOK).performClick();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.buttonCoverZone).getVisibility());
+		waitFor(() -> !prefs.getBoolean("gsmCover", true));
+		Map<String, String> zone = PortalStub.zones.get("356938035643809");
+		assertEquals("90", zone.get("duree"));
+		assertEquals("Sous-sol B", zone.get("commentaire"));
+		assertEquals("chef@site.fr", zone.get("mail1"));
+		assertEquals("GSM-7", zone.get("nomgsm"));
+
+		main.findViewById(R.id.buttonCoverZone).performClick();
+		waitFor(() -> prefs.getBoolean("gsmCover", false));
+		assertFalse(PortalStub.zones.containsKey("356938035643809"));
+		assertEquals(Main.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
