@@ -1623,7 +1623,11 @@ public class OrientationService extends Service implements LocationListener,
 	 * Sleeps one second on the calling thread, which is sometimes the main thread.
 	 */
 	public static void delay() {
-		SystemClock.sleep(1000);
+		try {
+			Thread.sleep(1000);
+		} catch (InterruptedException e1) {
+			e1.printStackTrace();
+		}
 	}
 
 	/**

@@ -304,6 +304,7 @@ public class SecuritePositiveService extends Service implements TextToSpeech.OnI
 								// Clearing show stops the countdown, and clearing securite_active
 								// ends the call loop in sendCall.
 								OrientationService.securitePositive = false;
+								OrientationService.alarme = false;
 								stopRepeatingTask(); //stop the repeating task
 								closeDialog();
 								securite_active = false;
@@ -429,7 +430,11 @@ public class SecuritePositiveService extends Service implements TextToSpeech.OnI
 	}
 	public void delay(){
 		//sleep for 1000 ms (1s)
-		android.os.SystemClock.sleep(1000);
+		try {
+			Thread.sleep(1000);
+		} catch (InterruptedException e1) {
+			e1.printStackTrace();
+		}
 	}
 
 	@SuppressLint("SimpleDateFormat")

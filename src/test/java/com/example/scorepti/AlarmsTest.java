@@ -105,6 +105,14 @@ public class AlarmsTest {
 		return call == null ? null : call.getAction().replace("android.intent.action.", "") + " " + call.getDataString();
 	}
 
+	private List<String> calls() {
+		List<String> calls = new ArrayList<String>();
+		for (String call = call(); call != null; call = call()) {
+			calls.add(call);
+		}
+		return calls;
+	}
+
 	private static void acknowledge(android.widget.Button button) {
 		button.performClick();
 		AlertDialog confirm = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -220,8 +228,17 @@ public class AlarmsTest {
 		assertTrue(PhoneSms.sent.contains("0700000000: "));
 		assertTrue(PhoneSms.sent.get(1).startsWith("0611111111: Nom du GSM : GSM-7\nSécurité positive déclenchée"));
 		during(5, null, () -> "CALL tel:0611111111".equals(call()));
+		// The loop dials the next number once a minute, at second 30 of the wall clock.
+		long now = System.currentTimeMillis();
+		long turn = now - now % 60000 + (now % 60000 < 28000 ? 30000 : 90000);
+		during(65, null, () -> System.currentTimeMillis() > turn - 1000);
+		calls();
+		during(5, null, () -> System.currentTimeMillis() > turn + 3000);
+		assertEquals("calls in one turn", 1, calls().size());
 		acknowledge(SecuritePositiveService.mAcquitter);
 		assertFalse(OrientationService.securitePositive);
+		during(10, LYING, () -> OrientationService.dialog.isShowing());
+		assertEquals("PRE-ALARME PTI", OrientationService.mTextAlert.getText().toString());
 	}
 
 	@Test

@@ -25,7 +25,6 @@ final class Services {
 	static OrientationService orientation;
 	static SecuritePositiveService securitePositive;
 
-	/** The phone's sticky battery broadcast: level in percent, plugged 0 when on battery. */
 	/** An accelerometer reading, in m/s² on the phone's x, y and z axes. */
 	static void accelerometer(float x, float y, float z) {
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
@@ -34,6 +33,7 @@ final class Services {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** The phone's sticky battery broadcast: level in percent, plugged 0 when on battery. */
 	static void battery(int level, int plugged) {
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
