@@ -74,7 +74,7 @@ public class FileExplore extends ListActivity {
 			path = file;
 			loadFileList();
 		} else {
-			String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
+			String extension = file.getName().substring(file.getName().lastIndexOf('.') + 1);
 			String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(file), type == null ? "*/*" : type);

@@ -52,7 +52,7 @@ public class CoverageTest {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		File consignes = new File(Environment.getExternalStorageDirectory() + "/Consignes");
 		assertTrue(new File(consignes, "Incendie").mkdirs());
-		assertTrue(new File(consignes, "Incendie/evacuation.pdf").createNewFile());
+		assertTrue(new File(consignes, "Incendie/Consigne d'urgence.PDF").createNewFile());
 		shadowOf(main).clickMenuItem(R.id.consignes);
 		FileExplore explore = Robolectric.buildActivity(FileExplore.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		ListView list = explore.getListView();
@@ -63,7 +63,7 @@ public class CoverageTest {
 		Intent view = shadowOf(explore).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("application/pdf", view.getType());
-		assertTrue(view.getDataString().endsWith("/Consignes/Incendie/evacuation.pdf"));
+		assertTrue(view.getData().getPath().endsWith("/Consignes/Incendie/Consigne d'urgence.PDF"));
 		shadowOf(list).performItemClick(0);
 		assertEquals("Incendie", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
 	}
