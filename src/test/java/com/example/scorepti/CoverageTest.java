@@ -24,7 +24,6 @@ import com.example.scorepti.stubs.PortalStub;
 
 import java.io.File;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,13 +39,6 @@ public class CoverageTest {
 	private final Application context = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = context.getSharedPreferences("MY_SHARED_PREF", Context.MODE_PRIVATE);
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(100);
-		}
-		assertTrue(done.getAsBoolean());
-	}
 	@Test
 	public void instructionsFolderBrowsesAndOpensFiles() throws Exception {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
@@ -83,7 +75,7 @@ public class CoverageTest {
 		((EditText) comment.findViewById(R.id.editTextCommentaire)).setText("Sous-sol B");
 		comment.findViewById(R.id.buttonOK).performClick();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.buttonCoverZone).getVisibility());
-		waitFor(() -> !prefs.getBoolean("gsmCover", true));
+		Services.waitFor(() -> !prefs.getBoolean("gsmCover", true));
 		Map<String, String> zone = PortalStub.zones.get("356938035643809");
 		assertEquals("90", zone.get("duree"));
 		assertEquals("Sous-sol B", zone.get("commentaire"));
@@ -91,7 +83,7 @@ public class CoverageTest {
 		assertEquals("GSM-7", zone.get("nomgsm"));
 
 		main.findViewById(R.id.buttonCoverZone).performClick();
-		waitFor(() -> prefs.getBoolean("gsmCover", false));
+		Services.waitFor(() -> prefs.getBoolean("gsmCover", false));
 		assertFalse(PortalStub.zones.containsKey("356938035643809"));
 		assertEquals(Main.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}

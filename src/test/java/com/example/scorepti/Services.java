@@ -1,5 +1,6 @@
 package com.example.scorepti;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -7,6 +8,8 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.BatteryManager;
+
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -58,5 +61,14 @@ final class Services {
 		securitePositive = Robolectric.buildService(SecuritePositiveService.class).create().get();
 		orientation = Robolectric.buildService(OrientationService.class).create().startCommand(0, 1).get();
 		Robolectric.buildService(GSMService.class).create();
+	}
+
+	/** Idles the phone until the condition holds, ten seconds at most. */
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(100);
+		}
+		assertTrue(done.getAsBoolean());
 	}
 }

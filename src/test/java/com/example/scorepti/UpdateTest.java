@@ -17,7 +17,6 @@ import com.example.scorepti.stubs.UpdateServerStub;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -53,19 +52,11 @@ public class UpdateTest {
 		UpdateServerStub.serve(server.getRoot());
 	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(100);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	@Test
 	public void newerVersionIsOfferedDownloadedAndRefusedUnsigned() throws Exception {
 		publish("SCORE_PROTECT_V1.1.apk");
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		Services.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 		AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Mise à jour disponible", shadowOf(offer).getTitle().toString());
 
@@ -73,7 +64,7 @@ public class UpdateTest {
 		offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-		waitFor(() -> "Téléchargement terminé".equals(
+		Services.waitFor(() -> "Téléchargement terminé".equals(
 				shadowOf(notifications).getNotification(99).extras.getString("android.text")));
 		List<String> log = ShadowLog.getLogsForTag("ANDRO_ASYNC").stream().map(item -> item.msg).collect(Collectors.toList());
 		assertTrue(log.toString(), log.contains("Download completed :  100"));
