@@ -69,6 +69,7 @@ public class OrientationService extends Service implements LocationListener,
 		TextToSpeech.OnInitListener, GpsStatus.NmeaListener {
 	Context context = this;
 	private int ancien_decompte = 0;
+	private boolean diffusion = false;
 	public Sensor sensor;
 	public static float x, y, z;
 	public SensorManager sensorManager;
@@ -243,25 +244,26 @@ public class OrientationService extends Service implements LocationListener,
   public static TextView mDecompte, mTextAlert, mDeclenchement, mInfo;
 	public static Button mAcquitter;
 	public static Dialog dialog;
-  public static boolean PTI_actif = false;
+  public static volatile boolean PTI_actif = false;
 	public static int numero_Appel = 0;
-	public static boolean enAppel = false;
+	public static volatile boolean enAppel = false;
 	private boolean battery_charging = true;
+	private int niveau_batterie = -1;
 	public static String type = "";
-	public static boolean sosALEnvers = false;
+	public static volatile boolean sosALEnvers = false;
 	public static String gMapsLink = "";
-  public static boolean stopCalling = false;
-  public static boolean startCounting = false;
-	public static boolean alarme = false;
+  public static volatile boolean stopCalling = false;
+  public static volatile boolean startCounting = false;
+	public static volatile boolean alarme = false;
 	private static int securitepositive = 1;
-	public static boolean securitePositive = false;
+	public static volatile boolean securitePositive = false;
 	ContactBDD contactBdd = new ContactBDD(this);
 	private String alarmType = "";
 	private String messageText = "";
 	public static boolean pti_cascade;
-	private Vibrator mVibrator;
+	private static Vibrator mVibrator;
 	public static TextToSpeech tts;
-	public static boolean sosFromMain = false;
+	public static volatile boolean sosFromMain = false;
 	public static boolean screenOff = false;
 	/**
 	 * Vibration patterns in ms, alternating pause and vibration, starting with a pause. pattern is
@@ -276,6 +278,7 @@ public class OrientationService extends Service implements LocationListener,
 	public static int oldRingerMode;
 	public static boolean isSpeakerPhoneOn;
 	LocationManager locationManager = null;
+	private PhoneCallListener phoneListener;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -327,7 +330,7 @@ public class OrientationService extends Service implements LocationListener,
 					LocationManager.NETWORK_PROVIDER, 20000, 150f, this);
 		}
 		locationManager.addNmeaListener(this);
-		PhoneCallListener phoneListener = new PhoneCallListener();
+		phoneListener = new PhoneCallListener();
 		TelephonyManager telephonyManager = (TelephonyManager) this
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		telephonyManager.listen(phoneListener,
@@ -360,6 +363,11 @@ public class OrientationService extends Service implements LocationListener,
 		unregisterReceiver(mBroadcastReceiver);
 		unregisterReceiver(mReceiver);
 		stopPTI();
+		wakeLock.release();
+		locationManager.removeUpdates(this);
+		locationManager.removeNmeaListener(this);
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener,
+				PhoneStateListener.LISTEN_NONE);
 	}
 
 	@Override
@@ -403,7 +411,7 @@ public class OrientationService extends Service implements LocationListener,
 	/**
 	 * Busy-waits on the MyTask thread until startCounting goes false, either below or from the
 	 * sensor listener. Times are seconds on a 12-hour clock, e.g. 10:05:30 gives 30 + 5*60 +
-	 * 10*3600 = 36330.
+	 * 10*3600 = 36330; a count that passes noon or midnight adds the 12 hours back.
 	 */
 	public void launchCounting() {
 		Calendar c = Calendar.getInstance();
@@ -413,6 +421,7 @@ public class OrientationService extends Service implements LocationListener,
 			Calendar cal = Calendar.getInstance();
 			now = cal.get(Calendar.SECOND) + cal.get(Calendar.MINUTE) * 60
 					+ cal.get(Calendar.HOUR) * 3600;
+			if (now < depart) now += 43200;
 			if (type.equals("verticalité")) {
 				int count_temps = now - depart;
 				if (count_temps > timePTI) {
@@ -453,6 +462,7 @@ public class OrientationService extends Service implements LocationListener,
 		Calendar c = Calendar.getInstance();
 		int sec = c.get(Calendar.SECOND) + c.get(Calendar.MINUTE) * 60
 				+ c.get(Calendar.HOUR) * 3600;
+		if (sec < depart) sec += 43200;
 		int decompte = 0;
 		// depart is still the start of the count, so elapsed includes the pre-alarm delay.
 		// Example: timePTI 30, alarm raised at 31 s elapsed, so the countdown shows 19 and goes
@@ -465,10 +475,14 @@ public class OrientationService extends Service implements LocationListener,
 		}
 
 		if (decompte < 0) {
+			// diffusion keeps launchCall to once per alarm, even when screen-off registers the
+			// listener again while the alarm is being broadcast.
+			if (diffusion) return;
+			diffusion = true;
 			speakOut("Diffusion des alarmes");
 			decompte = 0;
-			// Unregistering stops the sensor events that call launchAlarm, so launchCall runs once
-			// per alarm. The listener is registered again only on acknowledgment or screen-off.
+			// Unregistering stops the sensor events that call launchAlarm. The listener is
+			// registered again on acknowledgment or screen-off.
 			sensorManager.unregisterListener(mSensorListener);
 			delay();
 			launchCall();
@@ -690,9 +704,9 @@ public class OrientationService extends Service implements LocationListener,
 				
 				int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 				
-				// Fires only when the level equals exactly 15. ACTION_BATTERY_CHANGED is sent on
-				// each battery change, so the warning can repeat while the level stays at 15.
-				if (level == 15 && plugged != 1 && plugged != 2) {
+				// Fires only when the level reaches exactly 15. ACTION_BATTERY_CHANGED is sent on
+				// each battery change, so niveau_batterie keeps the warning to once at that level.
+				if (level == 15 && niveau_batterie != 15 && plugged != 1 && plugged != 2) {
 					speakOut("Attention batterie faible");
 					SharedPreferences sharedPreferences = getSharedPreferences("MY_SHARED_PREF", Context.MODE_PRIVATE);
 					String num1pti = sharedPreferences.getString("num1pti",
@@ -783,6 +797,7 @@ public class OrientationService extends Service implements LocationListener,
 						}
 					}
 				}
+				niveau_batterie = level;
 
 				// Values 1, 2 and 4 are the AC, USB and wireless plug constants. battery_charging
 				// starts true, so the first unplugged broadcast after registration activates
@@ -812,6 +827,10 @@ public class OrientationService extends Service implements LocationListener,
 	};
 
 	class PhoneCallListener extends PhoneStateListener {
+		// The alert dialogs hidden by a call, shown again when it ends.
+		private boolean dialogCache = false;
+		private boolean dialogSecuriteCache = false;
+
 		@Override
 		public void onCallStateChanged(int state, String numero) {
 			AudioManager audioManager;
@@ -823,9 +842,11 @@ public class OrientationService extends Service implements LocationListener,
 				Log.i("LTM", "RINGING, numéro: " + numero);
 				if (dialog.isShowing()) {
 					dialog.hide();
+					dialogCache = true;
 				}
 				if (SecuritePositiveService.dialog.isShowing()) {
 					SecuritePositiveService.dialog.hide();
+					dialogSecuriteCache = true;
 				}
 				if(type.equals("sos")){
 					audioManager = (AudioManager) getApplicationContext()
@@ -861,9 +882,11 @@ public class OrientationService extends Service implements LocationListener,
 						.getSystemService(Context.AUDIO_SERVICE);
 				if (dialog.isShowing()) {
 					dialog.hide();
+					dialogCache = true;
 				}
 				if (SecuritePositiveService.dialog.isShowing()) {
 					SecuritePositiveService.dialog.hide();
+					dialogSecuriteCache = true;
 				}
 				if(type.equals("sos")){
 					audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 0,
@@ -891,7 +914,8 @@ public class OrientationService extends Service implements LocationListener,
 				Log.i("LTM", "OFFHOOK");
 			}
 			if (TelephonyManager.CALL_STATE_IDLE == (state)) {
-				if (SecuritePositiveService.dialog.isShowing()) {
+				if (dialogSecuriteCache) {
+					dialogSecuriteCache = false;
 					SecuritePositiveService.mAcquitter = (Button) SecuritePositiveService.dialog
 							.findViewById(R.id.buttonAcquitter);
 					SecuritePositiveService.mAcquitter
@@ -899,13 +923,15 @@ public class OrientationService extends Service implements LocationListener,
 					SecuritePositiveService.mAcquitter.setClickable(true);
 					SecuritePositiveService.dialog.show();
 				}
-				if (dialog.isShowing()) {
+				// The alarm dialog comes back only while its alarm still runs.
+				if (dialogCache && alarme) {
 					mAcquitter = (Button) dialog
 							.findViewById(R.id.buttonAcquitter);
 					mAcquitter.setVisibility(View.VISIBLE);
 					mAcquitter.setClickable(true);
 					dialog.show();
 				}
+				dialogCache = false;
 				
 				// Restores the audio state saved in onCreate, so settings changed during the call
 				// do not persist.
@@ -1421,13 +1447,19 @@ public class OrientationService extends Service implements LocationListener,
 	}
 	
 	/**
-	 * Creates a new MediaPlayer for each play and raises the music stream to its maximum.
+	 * Creates a new MediaPlayer for each play, released when it ends, and raises the music stream
+	 * to its maximum.
 	 */
 	public void launchSirene() {
 		MediaPlayer sirene = MediaPlayer.create(OrientationService.this,
 				R.raw.sirenalarm);
 		sirene.setLooping(false);
 		sirene.setVolume(1.0f, 1.0f);
+		sirene.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer mp) {
+				mp.release();
+			}
+		});
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		int max_volume = audioManager
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -1505,6 +1537,11 @@ public class OrientationService extends Service implements LocationListener,
 				OrientationService.this, R.raw.sirenalarm);
 		sirene.setLooping(false);
 		sirene.setVolume(1.0f, 1.0f);
+		sirene.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer mp) {
+				mp.release();
+			}
+		});
 		AudioManager audioManager = (AudioManager) getSystemService(
 				Context.AUDIO_SERVICE);
 		int max_volume = audioManager
@@ -1632,9 +1669,10 @@ public class OrientationService extends Service implements LocationListener,
 
 	/**
 	 * Clearing these flags ends the counting loop and both dialling loops. It needs media,
-	 * mediaMouvement and dialog from onCreate.
+	 * mediaMouvement, dialog and mVibrator from onCreate.
 	 */
 	public static void stopPTI() {
+		mVibrator.cancel();
 		PTI_actif = false;
 		sosALEnvers = false;
 		startCounting = false;
@@ -1754,6 +1792,7 @@ public class OrientationService extends Service implements LocationListener,
 		@Override
 		protected void onPostExecute(Boolean success) {
 			if (alarme) {
+				diffusion = false;
 				AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 				int max_volume = audioManager
 						.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -1827,7 +1866,7 @@ public class OrientationService extends Service implements LocationListener,
 		protected Boolean doInBackground(Void... params) {
 			try {
 				addresses = geocoder.getFromLocation(latitude, longitude, 1);
-				if (addresses.size() != 0) {
+				if (addresses != null && addresses.size() != 0) {
 					address = addresses.get(0).getAddressLine(0);
 					city = addresses.get(0).getAddressLine(1);
 					gMapsLink = "http://maps.google.com/maps?hl=fr&z=14&q="
@@ -1839,9 +1878,13 @@ public class OrientationService extends Service implements LocationListener,
 					gMapsLink = "Pas de localisation";
 				}
 			} catch (IOException e) {
-				// On IOException, address and gMapsLink keep their previous values, which are
-				// empty strings until a lookup succeeds.
+				// On IOException the address is unknown, and the link comes from the position.
 				Log.e("address", e.toString());
+				address = "";
+				city = "";
+				gMapsLink = "http://maps.google.com/maps?hl=fr&z=14&q="
+						+ latitude_str.toString() + ","
+						+ longitude_str.toString();
 			}
 
 			// prepare() throws if the thread already has a Looper, and pooled threads are reused,

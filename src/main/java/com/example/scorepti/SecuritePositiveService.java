@@ -50,7 +50,7 @@ public class SecuritePositiveService extends Service implements TextToSpeech.OnI
 	private int now;
 	private Vibrator mVibrator;
 	private TextToSpeech tts; 
-	private boolean show = false;
+	private volatile boolean show = false;
 	private String securitepositivetime;
 	private int int_securitepositivetime;
 	private boolean chargeonly;
@@ -58,7 +58,8 @@ public class SecuritePositiveService extends Service implements TextToSpeech.OnI
 	private List<Address> addresses;
 	private String address = "";
 	private String  city = "";
-	private boolean securite_active = false;
+	private volatile boolean securite_active = false;
+	private volatile boolean arrete = false;
 	ContactBDD contactBdd = new ContactBDD(this);
 	private Geocoder geocoder;
 	public static boolean encharge = false;
@@ -126,8 +127,11 @@ public class SecuritePositiveService extends Service implements TextToSpeech.OnI
 	public void onStart(Intent intent, int startid) {
 	}
 	public void onDestroy() {
-
-
+		// arrete ends the self-chaining task, and the prompt goes with the service.
+		arrete = true;
+		stopRepeatingTask();
+		securite_active = false;
+		closeDialog();
 		if (tts != null) {
 			tts.stop();//stop text to speech
 			tts.shutdown();
@@ -212,6 +216,8 @@ public class SecuritePositiveService extends Service implements TextToSpeech.OnI
 				// Calendar.HOUR runs 0 to 11. For example, 3:02:10 PM gives 10 + 2*60 + 3*3600 =
 				// 10930. present-now is then the number of seconds since the prompt was shown.
 				present = cal.get(Calendar.SECOND) + cal.get(Calendar.MINUTE) * 60 + cal.get(Calendar.HOUR) * 3600; //get current time
+				// Past noon or midnight the 12-hour count starts again from 0: add the 12 hours back.
+				if (present < now) present += 43200;
 				mVibrator.vibrate(200L); //vibrate the device
 			
 				// This announces the remaining time every 5 s between 1 and 29 s elapsed; at 5 s
@@ -256,6 +262,9 @@ public class SecuritePositiveService extends Service implements TextToSpeech.OnI
 		}
 		@Override
 		protected void onPostExecute(final Boolean success)  {
+			if (arrete) {
+				return;
+			}
 			// Settings are read again on every cycle, so changes take effect at the next prompt
 			// without restarting the service.
 			SharedPreferences pref = getSharedPreferences("MY_SHARED_PREF", MODE_PRIVATE);
@@ -483,11 +492,14 @@ public class SecuritePositiveService extends Service implements TextToSpeech.OnI
 		try {
 
 			// Geocoding is blocking network I/O and runs on this background thread. With no
-			// result, address and city keep their previous values, which start as "".
+			// result, address and city keep their previous values, which start as "". A missing
+			// address line is left empty.
 			addresses = geocoder.getFromLocation(OrientationService.getLatitude(), OrientationService.getLongitude(), 1);
-			if(addresses.size()!=0){
+			if(addresses != null && addresses.size()!=0){
 				address = addresses.get(0).getAddressLine(0);
 				city = addresses.get(0).getAddressLine(1);
+				if (address == null) address = "";
+				if (city == null) city = "";
 			}
 		} catch (IOException e) {
 			Log.e("address", e.toString());
@@ -578,8 +590,9 @@ public class SecuritePositiveService extends Service implements TextToSpeech.OnI
 		}
 		//envoi de l'email
 		EnvoyerEmailPti mEnvoyerPti = new EnvoyerEmailPti();  
-		// The email is sent on its own task so it does not hold up the calls that follow.
-		mEnvoyerPti.execute((Void)null);
+		// The email is sent on its own task, on the pool, so it does not hold up the calls that
+		// follow nor wait behind another alarm's task.
+		mEnvoyerPti.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null);
 		//appel par ordre de priorité des 4 numéros
 		sendCall();
 
@@ -691,9 +704,15 @@ public class SecuritePositiveService extends Service implements TextToSpeech.OnI
 	public void lancementSirene(){
 		// media player object
 		MediaPlayer sirene = MediaPlayer.create(this, R.raw.siren);
-		// The siren plays once per call. sendCall repeats it every minute.
+		// The siren plays once per call, and is released when it ends. sendCall repeats it every
+		// minute.
 		sirene.setLooping(false);
 		sirene.setVolume(1, 1);
+		sirene.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer mp) {
+				mp.release();
+			}
+		});
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		int max_volume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, max_volume, 0);
@@ -718,7 +737,7 @@ public class SecuritePositiveService extends Service implements TextToSpeech.OnI
 		Intent CommunicationService = new Intent(
 				"android.intent.action.CALL", Uri.parse("tel:"+num1pti.toString()));
 		// The first call below goes to number 1, so retries start with number 2 and then cycle 2,
-		// 3, 4, 1.
+		// 3, 4, 1, skipping the numbers left empty.
 		int numeroAppel = 2;
 		delay();
 		// A Service context can start an activity only with FLAG_ACTIVITY_NEW_TASK.
@@ -744,41 +763,49 @@ public class SecuritePositiveService extends Service implements TextToSpeech.OnI
 				delay();
 				switch(numeroAppel){
 				case 1:
-					Intent CallService1 = new Intent(
-							"android.intent.action.CALL", Uri.parse("tel:"+num1pti.toString()));
+					if(num1pti.length()!=0){
+						Intent CallService1 = new Intent(
+								"android.intent.action.CALL", Uri.parse("tel:"+num1pti.toString()));
 
-					CallService1.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK); 
-					CallService1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					CallService1.putExtra("speaker", true);
-					context.startActivity(CallService1); //Démarrage de l'appel
+						CallService1.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK); 
+						CallService1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						CallService1.putExtra("speaker", true);
+						context.startActivity(CallService1); //Démarrage de l'appel
+					}
 					numeroAppel ++;
 					break;
 				case 2:
-					Intent CallService2 = new Intent(
-							"android.intent.action.CALL", Uri.parse("tel:"+num2pti.toString()));
-					CallService2.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK); 
-					CallService2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					CallService2.putExtra("speaker", true);
-					context.startActivity(CallService2); //Démarrage de l'appel
+					if(num2pti.length()!=0){
+						Intent CallService2 = new Intent(
+								"android.intent.action.CALL", Uri.parse("tel:"+num2pti.toString()));
+						CallService2.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK); 
+						CallService2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						CallService2.putExtra("speaker", true);
+						context.startActivity(CallService2); //Démarrage de l'appel
+					}
 					numeroAppel ++;
 					break;
 				case 3:
-					Intent CallService3 = new Intent(
-							"android.intent.action.CALL", Uri.parse("tel:"+num3pti.toString()));
+					if(num3pti.length()!=0){
+						Intent CallService3 = new Intent(
+								"android.intent.action.CALL", Uri.parse("tel:"+num3pti.toString()));
 
-					CallService3.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK); 
-					CallService3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					CallService3.putExtra("speaker", true);
-					context.startActivity(CallService3); //Démarrage de l'appel
+						CallService3.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK); 
+						CallService3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						CallService3.putExtra("speaker", true);
+						context.startActivity(CallService3); //Démarrage de l'appel
+					}
 					numeroAppel ++;
 					break;
 				case 4:
-					Intent CallService4 = new Intent(
-							"android.intent.action.CALL", Uri.parse("tel:"+num4pti.toString()));
-					CallService4.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK); 
-					CallService4.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					CallService4.putExtra("speaker", true);
-					context.startActivity(CallService4); //Démarrage de l'appel
+					if(num4pti.length()!=0){
+						Intent CallService4 = new Intent(
+								"android.intent.action.CALL", Uri.parse("tel:"+num4pti.toString()));
+						CallService4.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK); 
+						CallService4.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						CallService4.putExtra("speaker", true);
+						context.startActivity(CallService4); //Démarrage de l'appel
+					}
 					numeroAppel = 1;
 					break;
 				default:

@@ -3,9 +3,11 @@ package com.example.scorepti;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Bundle;
+import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 import android.util.Log;
@@ -73,6 +75,8 @@ public class SmsReceiver extends BroadcastReceiver{
         	 SmsMessage sms = SmsMessage.createFromPdu((byte[])smsExtra[i]);
         	 String body = sms.getMessageBody().toString();
         	 String telephone = sms.getOriginatingAddress();
+        	 // Only the PTI and SOS contacts may ask for the position or stop the calls.
+        	 if (!isContact(c, telephone)) continue;
         	
         	if(body.equals("?gps")) {
         	   
@@ -93,5 +97,14 @@ public class SmsReceiver extends BroadcastReceiver{
             
           }
         }
+    }
+
+    private boolean isContact(Context context, String telephone) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences("MY_SHARED_PREF", Context.MODE_PRIVATE);
+        for (String key : new String[] {"num1pti", "num2pti", "num3pti", "num4pti", "num1sos", "num2sos", "num3sos", "num4sos"}) {
+            String numero = sharedPreferences.getString(key, "");
+            if (numero.length() != 0 && PhoneNumberUtils.compare(numero, telephone)) return true;
+        }
+        return false;
     }
 }

@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.speech.tts.TextToSpeech;
+import android.location.LocationManager;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -25,6 +27,8 @@ import jakarta.mail.internet.MimeMessage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -35,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +49,7 @@ public class AlarmsTest {
 	private final Application context = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = context.getSharedPreferences("MY_SHARED_PREF", Context.MODE_PRIVATE);
 	private final GreenMail smtp = new GreenMail(ServerSetupTest.SMTP);
+	private final TimeZone zone = TimeZone.getDefault();
 
 	@Before
 	public void settings() {
@@ -61,6 +68,7 @@ public class AlarmsTest {
 	public void stop() {
 		OrientationService.alarme = false;
 		OrientationService.sosALEnvers = false;
+		TimeZone.setDefault(zone);
 		if (Services.securitePositive != null) {
 			Services.securitePositive.stopRepeatingTask();
 		}
@@ -82,6 +90,16 @@ public class AlarmsTest {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Sets the phone's time zone so that its clock reads the given time of day, in ms, now. */
+	private static void clockAt(long time) {
+		TimeZone.setDefault(new SimpleTimeZone((int) (time - System.currentTimeMillis() % 86400000), "PTI"));
+	}
+
+	/** The phone's clock, in ms, by its time zone. */
+	private static long clock() {
+		return System.currentTimeMillis() + TimeZone.getDefault().getRawOffset();
 	}
 
 	private static final float[] UPRIGHT = {0.3f, 9.8f, 0.3f};
@@ -123,6 +141,7 @@ public class AlarmsTest {
 	@Test
 	public void lossOfVerticalityAlertsUntilAcknowledged() throws Exception {
 		Services.start();
+		clockAt(43199000);
 		during(10, LYING, () -> OrientationService.dialog.isShowing());
 		assertEquals("PRE-ALARME PTI", OrientationService.mTextAlert.getText().toString());
 		assertEquals("PTI : Perte de verticalité", OrientationService.mInfo.getText().toString());
@@ -135,6 +154,15 @@ public class AlarmsTest {
 		assertEquals("one e-mail to the leading valid addresses", List.of("[chef@site.fr, veille@site.fr] PTI : Perte de verticalitéGSM-7",
 				"[chef@site.fr, veille@site.fr] PTI : Perte de verticalitéGSM-7"), mails());
 		assertEquals(View.VISIBLE, OrientationService.mAcquitter.getVisibility());
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
+		phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		assertFalse(OrientationService.dialog.isShowing());
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertTrue("the alarm dialog comes back after the call", OrientationService.dialog.isShowing());
+		context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		for (int i = 0; i < 5; i++) {
+			Services.accelerometer(LYING[0], LYING[1], LYING[2]);
+		}
 
 		acknowledge(OrientationService.mAcquitter);
 		assertFalse(OrientationService.alarme);
@@ -143,6 +171,10 @@ public class AlarmsTest {
 		assertTrue(PhoneSms.sent.get(4).startsWith("0622222222: Alerte PTI acquittée"));
 		during(10, null, () -> smtp.getReceivedMessages().length == 4);
 		assertTrue(mails().contains("[chef@site.fr, veille@site.fr] Alerte PTI acquitée : GSM-7"));
+		Thread.sleep(3000);
+		ShadowLooper.idleMainLooper();
+		assertEquals("no second broadcast after acknowledging", 5, PhoneSms.sent.size());
+		assertEquals(4, smtp.getReceivedMessages().length);
 	}
 
 	@Test
@@ -191,7 +223,9 @@ public class AlarmsTest {
 		PhoneSms.sent.clear();
 		Services.battery(15, 0);
 		ShadowLooper.idleMainLooper();
-		assertEquals(List.of("0611111111: Nom du GSM : GSM-7\nAttention batterie faible.",
+		Services.battery(15, 0);
+		ShadowLooper.idleMainLooper();
+		assertEquals("one warning at 15 %", List.of("0611111111: Nom du GSM : GSM-7\nAttention batterie faible.",
 				"0622222222: Nom du GSM : GSM-7\nAttention batterie faible."), PhoneSms.sent);
 		ShadowTextToSpeech speech = shadowOf(OrientationService.tts);
 		Services.battery(60, 2);
@@ -214,8 +248,21 @@ public class AlarmsTest {
 	}
 
 	@Test
+	public void destroyingTheServiceReleasesThePhone() {
+		Services.start();
+		LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		Services.orientation.onDestroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		assertFalse("no call state reaches a destroyed service", OrientationService.enAppel);
+	}
+
+	@Test
 	public void securitePositiveAsksThenAlertsWithoutAnswer() throws Exception {
 		prefs.edit().putBoolean("securitepositive", true).putString("securitepositivetime", "1").commit();
+		PhoneGeocoder.at("1 rue de la Paix", null);
+		clockAt(43190000);
 		Services.start();
 		during(5, null, () -> SecuritePositiveService.dialog.isShowing());
 		assertEquals("SECURITE POSITIVE", ((TextView) SecuritePositiveService.dialog.findViewById(R.id.textViewInfo)).getText().toString());
@@ -227,13 +274,14 @@ public class AlarmsTest {
 		assertEquals("[chef@site.fr, veille@site.fr] Sécurité Positive Déclenchée: GSM-7", mails().get(0));
 		assertTrue(PhoneSms.sent.contains("0700000000: "));
 		assertTrue(PhoneSms.sent.get(1).startsWith("0611111111: Nom du GSM : GSM-7\nSécurité positive déclenchée"));
+		assertTrue(PhoneSms.sent.get(1).endsWith("\n1 rue de la Paix "));
 		during(5, null, () -> "CALL tel:0611111111".equals(call()));
 		// The loop dials the next number once a minute, at second 30 of the wall clock.
-		long now = System.currentTimeMillis();
+		long now = clock();
 		long turn = now - now % 60000 + (now % 60000 < 28000 ? 30000 : 90000);
-		during(65, null, () -> System.currentTimeMillis() > turn - 1000);
+		during(65, null, () -> clock() > turn - 1000);
 		calls();
-		during(5, null, () -> System.currentTimeMillis() > turn + 3000);
+		during(5, null, () -> clock() > turn + 3000);
 		assertEquals("calls in one turn", 1, calls().size());
 		acknowledge(SecuritePositiveService.mAcquitter);
 		assertFalse(OrientationService.securitePositive);
@@ -258,6 +306,7 @@ public class AlarmsTest {
 		Services.start();
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		View sos = main.findViewById(R.id.button_SOS);
+		clockAt(43197000);
 		sos.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.progressBar).getVisibility());
 		try {

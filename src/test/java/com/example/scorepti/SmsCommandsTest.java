@@ -1,6 +1,7 @@
 package com.example.scorepti;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +69,7 @@ public class SmsCommandsTest {
 
 	@Before
 	public void startServices() {
+		context.getSharedPreferences("MY_SHARED_PREF", Context.MODE_PRIVATE).edit().putString("num2sos", "0612345678").commit();
 		Services.start();
 		PhoneGeocoder.at("1 rue de la Paix", "75002 Paris");
 		Location location = new Location(LocationManager.NETWORK_PROVIDER);
@@ -100,6 +102,15 @@ public class SmsCommandsTest {
 		receive(context, "#stop#");
 		assertTrue(OrientationService.stopCalling);
 		assertNull(sms.getLastSentMultipartTextMessageParams());
+	}
+
+	@Test
+	public void strangersGetNoPositionAndCannotStopTheCalls() {
+		context.getSharedPreferences("MY_SHARED_PREF", Context.MODE_PRIVATE).edit().putString("num2sos", "0698765432").commit();
+		receive(context, "?gps");
+		assertNull(sms.getLastSentMultipartTextMessageParams());
+		receive(context, "#stop#");
+		assertFalse(OrientationService.stopCalling);
 	}
 
 	@Test
