@@ -94,8 +94,10 @@ public class ContactBDD {
 
     public Contact cursorToContact(Cursor c){
         //si aucun élément n'a été retourné dans la requête, on renvoie null
-        if (c.getCount() == 0)
+        if (c.getCount() == 0) {
+            c.close();
             return null;
+        }
 
         //Sinon on se place sur le premier élément
         c.moveToFirst();
@@ -193,8 +195,10 @@ public class ContactBDD {
 
     public Point cursorToPoint(Cursor c){
         //si aucun élément n'a été retourné dans la requête, on renvoie null
-        if (c.getCount() == 0)
+        if (c.getCount() == 0) {
+            c.close();
             return null;
+        }
 
         //Sinon on se place sur le premier élément
         c.moveToFirst();
@@ -237,6 +241,7 @@ public class ContactBDD {
                 pointList.add(point);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         // return point list
         return pointList;
@@ -264,6 +269,7 @@ public class ContactBDD {
                 pointList.add(point);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         // return point list
         return pointList;

@@ -20,8 +20,12 @@ public class ContactEdit extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        setResult(RESULT_CANCELED);
-        finish();
+        // Only leaving the screen cancels the edit; a pause (another app, the screen locking, a
+        // call) keeps what was typed.
+        if (isFinishing()) {
+            setResult(RESULT_CANCELED);
+            finish();
+        }
     }
 
 

@@ -98,6 +98,8 @@ public class ContactList extends ListActivity{
     // Create the contact list using the query results and the cursor
     private void fillData() {
 
+        // The previous list's cursor is closed before the new one replaces it.
+        if (c != null) c.close();
         contactBdd.open();
         c = contactBdd.fetchAllRows();
         startManagingCursor(c);

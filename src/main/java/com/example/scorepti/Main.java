@@ -183,6 +183,8 @@ public class Main extends Activity implements LocationListener, OnInitListener
 			if (time == 1) {
 				Calendar c = Calendar.getInstance();
 				present = c.get(Calendar.SECOND) + c.get(Calendar.MINUTE)*60 + c.get(Calendar.HOUR)*3600;
+				// Past noon or midnight the 12-hour count starts again from 0: add the 12 hours back.
+				if (present < now) present += 43200;
 				if((present - now) > 3) {
 					time = 0;
 					mVibrator.vibrate(pattern2, -1);
@@ -215,6 +217,7 @@ public class Main extends Activity implements LocationListener, OnInitListener
 	@Override
 	public void onDestroy() {
 	    super.onDestroy();
+	    ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
 	    if (tts != null) {
 	        tts.stop();
 	        tts.shutdown();
@@ -593,6 +596,8 @@ public class Main extends Activity implements LocationListener, OnInitListener
 			if(time == 1) {
 				Calendar c = Calendar.getInstance();
 				present = c.get(Calendar.SECOND) + c.get(Calendar.MINUTE)*60 + c.get(Calendar.HOUR)*3600;
+				// Past noon or midnight the 12-hour count starts again from 0: add the 12 hours back.
+				if (present < now) present += 43200;
 				
 				progressBar.setProgress(present - now);
 				
@@ -973,7 +978,7 @@ public class Main extends Activity implements LocationListener, OnInitListener
 		
 		try {
 			addresses = geocoder.getFromLocation(latitude, longitude, 1);
-			if(addresses.size() != 0) {
+			if(addresses != null && addresses.size() != 0) {
 				address = addresses.get(0).getAddressLine(0);
 				city = addresses.get(0).getAddressLine(1);
 			}
@@ -1323,6 +1328,11 @@ public class Main extends Activity implements LocationListener, OnInitListener
 		MediaPlayer sirene = MediaPlayer.create(this, R.raw.sirenalarm);
     	sirene.setLooping(false);
     	sirene.setVolume(1, 1);
+    	sirene.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+    		public void onCompletion(MediaPlayer mp) {
+    			mp.release();
+    		}
+    	});
     	AudioManager audioManager = (AudioManager)this.getSystemService(Context.AUDIO_SERVICE);
         int max_volume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, max_volume, 0);    	
@@ -1485,8 +1495,8 @@ public class Main extends Activity implements LocationListener, OnInitListener
 				if(!folder.exists()) {
 					folder.mkdirs();
 				}
-				InputStream input = new BufferedInputStream(url.openStream());
-				OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory() + "/Download/" + filenameWithExt);
+				try (InputStream input = new BufferedInputStream(url.openStream());
+						OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory() + "/Download/" + filenameWithExt)) {
 		
 				byte data[] = new byte[1024];
 		
@@ -1499,9 +1509,11 @@ public class Main extends Activity implements LocationListener, OnInitListener
 				}
 		
 				output.flush();
-				output.close();
-				input.close();
-			} catch (Exception e) {}
+				}
+			} catch (Exception e) {
+				// A failed download is handed to onPostExecute, which installs nothing.
+				return e.toString();
+			}
 			return null;
 		}
 		
@@ -1514,6 +1526,11 @@ public class Main extends Activity implements LocationListener, OnInitListener
 
 		@Override
 		protected void onPostExecute(String unused) {
+			if (unused != null) {
+				Log.e("ANDRO_ASYNC", "Download failed: " + unused);
+				NotificationDone("Mise à jour Score ProtecT", "Échec du téléchargement", "Mise à jour Score ProtecT");
+				return;
+			}
 			NotificationDone("Mise à jour Score ProtecT", "Téléchargement terminé", "Mise à jour Score ProtecT");
 			File apk = new File(Environment.getExternalStorageDirectory() + "/Download/" + filenameWithExt);
 			if (!isSignedLikeThisApp(apk)) {
@@ -1566,7 +1583,7 @@ public class Main extends Activity implements LocationListener, OnInitListener
 		// Premier appel.
 		if (num1sos.length() != 0) {
 			Intent appel = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + num1sos.toString()));
-			appel.setFlags(PendingIntent.FLAG_UPDATE_CURRENT);
+			appel.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 			appel.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			appel.putExtra("speaker", false);
 			context.startActivity(appel);
@@ -1581,7 +1598,7 @@ public class Main extends Activity implements LocationListener, OnInitListener
 				case 1:
 					if (num1sos.length() != 0) {
 						Intent appel = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + num1sos.toString()));
-						appel.setFlags(PendingIntent.FLAG_UPDATE_CURRENT);
+						appel.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 						appel.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						appel.putExtra("speaker", false);
 						context.startActivity(appel);
@@ -1596,7 +1613,7 @@ public class Main extends Activity implements LocationListener, OnInitListener
 				case 2:
 					if (num2sos.length() != 0) {
 						Intent appel = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + num2sos.toString()));
-						appel.setFlags(PendingIntent.FLAG_UPDATE_CURRENT);
+						appel.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 						appel.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						appel.putExtra("speaker", false);
 						context.startActivity(appel);
@@ -1611,7 +1628,7 @@ public class Main extends Activity implements LocationListener, OnInitListener
 				case 3:
 					if (num3sos.length() != 0) {
 						Intent appel = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + num3sos.toString()));
-						appel.setFlags(PendingIntent.FLAG_UPDATE_CURRENT);
+						appel.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 						appel.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						appel.putExtra("speaker", false);
 						context.startActivity(appel);
@@ -1626,7 +1643,7 @@ public class Main extends Activity implements LocationListener, OnInitListener
 				case 4:
 					if (num4sos.length() != 0) {
 						Intent appel = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + num4sos.toString()));
-						appel.setFlags(PendingIntent.FLAG_UPDATE_CURRENT);
+						appel.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 						appel.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						appel.putExtra("speaker", false);
 						context.startActivity(appel);
@@ -1701,6 +1718,7 @@ public class Main extends Activity implements LocationListener, OnInitListener
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean b = false;
+			if (t != null) t.cancel();
 			t = new Timer();
 			t.schedule(task, 60000*Integer.parseInt(duree), 120000);
 			
@@ -1713,7 +1731,7 @@ public class Main extends Activity implements LocationListener, OnInitListener
 			String mail4 = sharedPreferences.getString("mail4pti", "");
 			String nomtel = sharedPreferences.getString("nom_tel", "");
 			
-			String URL = "https://www.portal.example/score_protect/add_uncover_zone.php?latitude=" + latitude_str + "&longitude=" + longitude_str + "&mail1=" + mail1 + "&mail2=" + mail2 + "&mail3=" + mail3 + "&mail4=" + mail4 + "&nomgsm=" + nomtel + "&duree=" + duree + "&mac=" + mac + "&commentaire=" + Uri.encode(commentaire);
+			String URL = "https://www.portal.example/score_protect/add_uncover_zone.php?latitude=" + latitude_str + "&longitude=" + longitude_str + "&mail1=" + Uri.encode(mail1) + "&mail2=" + Uri.encode(mail2) + "&mail3=" + Uri.encode(mail3) + "&mail4=" + Uri.encode(mail4) + "&nomgsm=" + Uri.encode(nomtel) + "&duree=" + duree + "&mac=" + mac + "&commentaire=" + Uri.encode(commentaire);
 			URL = URL.replace(" ", "%20");
 			try {
 		        ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();

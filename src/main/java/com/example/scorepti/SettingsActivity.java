@@ -25,7 +25,8 @@ import android.widget.Button;
 import java.util.List;
 
 public class SettingsActivity extends PreferenceActivity {
-	private static final boolean ALWAYS_SIMPLE_PREFS = false;
+	// The app's settings exist only as the simple screen, so every screen size shows it.
+	private static final boolean ALWAYS_SIMPLE_PREFS = true;
 
 	Button copie_pti;	
 	

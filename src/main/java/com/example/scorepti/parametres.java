@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.Toast;
 
 public class parametres extends Activity{
@@ -22,6 +23,28 @@ public class parametres extends Activity{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
+	    // The screen: the four numbers, the phone's name, the PTI box and the button that saves them.
+	    LinearLayout layout = new LinearLayout(this);
+	    layout.setOrientation(LinearLayout.VERTICAL);
+	    numero1 = new EditText(this);
+	    numero1.setHint("Numéro 1");
+	    numero2 = new EditText(this);
+	    numero2.setHint("Numéro 2");
+	    numero3 = new EditText(this);
+	    numero3.setHint("Numéro 3");
+	    numero4 = new EditText(this);
+	    numero4.setHint("Numéro 4");
+	    nomtel = new EditText(this);
+	    nomtel.setHint("Nom du GSM");
+	    PTI = new CheckBox(this);
+	    PTI.setText("PTI");
+	    valider = new Button(this);
+	    valider.setText("Valider");
+	    valider.setOnClickListener(clic_valider);
+	    for (View view : new View[] {numero1, numero2, numero3, numero4, nomtel, PTI, valider}) {
+	    	layout.addView(view);
+	    }
+	    setContentView(layout);
 
 	  //informations pour la sauvegarde  
 		 SharedPreferences sharedPref = getSharedPreferences("MY_SHARED_PREF", Context.MODE_PRIVATE);

@@ -1,6 +1,7 @@
 package com.example.scorepti;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -54,6 +56,15 @@ public class ContactsTest {
 		form.findViewById(R.id.BtnSave).performClick();
 		assertTrue(form.isFinishing());
 		shadowOf(list).receiveResult(edit, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+	}
+
+	@Test
+	public void aPauseKeepsTheContactBeingEdited() {
+		ActivityController<ContactEdit> form = Robolectric.buildActivity(ContactEdit.class).setup();
+		((EditText) form.get().findViewById(R.id.textTel)).setText("0601020304");
+		form.pause().stop().restart().start().resume();
+		assertFalse(form.get().isFinishing());
+		assertEquals("0601020304", ((EditText) form.get().findViewById(R.id.textTel)).getText().toString());
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -109,6 +110,24 @@ public class MainMenuTest {
 		assertEquals("tel:0611111111", shadowOf(again).getNextStartedActivity().getDataString());
 		again.findViewById(R.id.button4).performClick();
 		assertEquals("tel:0644444444", shadowOf(again).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge")
+	public void settingsOpenOnAnExtraLargeScreen() {
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		assertNotNull(settings.findPreference("PrefNum1"));
+	}
+
+	@Test
+	public void sosNumbersScreenSavesTheNumbers() {
+		parametres screen = Robolectric.buildActivity(parametres.class).setup().get();
+		screen.numero1.setText("0611111111");
+		screen.nomtel.setText("GSM-7");
+		screen.valider.performClick();
+		assertEquals("0611111111", prefs.getString("num1", ""));
+		assertEquals("GSM-7", prefs.getString("nom_tel", ""));
+		assertEquals(Main.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
