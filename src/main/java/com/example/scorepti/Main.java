@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -1525,9 +1524,9 @@ public class Main extends Activity implements LocationListener, OnInitListener
 		}
 
 		@Override
-		protected void onPostExecute(String unused) {
-			if (unused != null) {
-				Log.e("ANDRO_ASYNC", "Download failed: " + unused);
+		protected void onPostExecute(String erreur) {
+			if (erreur != null) {
+				Log.e("ANDRO_ASYNC", "Download failed: " + erreur);
 				NotificationDone("Mise à jour Score ProtecT", "Échec du téléchargement", "Mise à jour Score ProtecT");
 				return;
 			}
