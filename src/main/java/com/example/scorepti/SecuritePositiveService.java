@@ -94,7 +94,7 @@ public class SecuritePositiveService extends Service implements TextToSpeech.OnI
 		try {
 
 			int_securitepositivetime=Integer.parseInt(securitepositivetime);
-			if((int_securitepositivetime)==0){
+			if(int_securitepositivetime==0){
 				int_securitepositivetime = 30;
 			}
 			// Converts minutes to milliseconds, so "45" becomes 2,700,000. A stored "0" is treated
@@ -274,7 +274,7 @@ public class SecuritePositiveService extends Service implements TextToSpeech.OnI
 			try {
 
 				int_securitepositivetime=Integer.parseInt(securitepositivetime);
-				if((int_securitepositivetime)==0){
+				if(int_securitepositivetime==0){
 					int_securitepositivetime = 30;
 				}
 				int_securitepositivetime = int_securitepositivetime*60000;
@@ -341,7 +341,7 @@ public class SecuritePositiveService extends Service implements TextToSpeech.OnI
 				Calendar c = Calendar.getInstance();
 				// now is reset even when the dialog is already showing, and the countdown is
 				// measured from this moment.
-				now = c.get(Calendar.SECOND) + c.get(Calendar.MINUTE) * 60 + c.get(Calendar.HOUR) * 3600; //set the current time to the the local variable now
+				now = c.get(Calendar.SECOND) + c.get(Calendar.MINUTE) * 60 + c.get(Calendar.HOUR) * 3600; //set now to the current time
 				dialog.setCancelable(false);
 				dialog.getWindow().setAttributes(lp);
 				if (!dialog.isShowing()) { //if dialog is not shown
@@ -408,7 +408,7 @@ public class SecuritePositiveService extends Service implements TextToSpeech.OnI
 				lp.height = WindowManager.LayoutParams.MATCH_PARENT;
 				
 				Calendar c = Calendar.getInstance();
-				now = c.get(Calendar.SECOND) + c.get(Calendar.MINUTE) * 60 + c.get(Calendar.HOUR) * 3600; //set the current time to the the local variable now
+				now = c.get(Calendar.SECOND) + c.get(Calendar.MINUTE) * 60 + c.get(Calendar.HOUR) * 3600; //set now to the current time
 				dialog.setCancelable(false);
 				dialog.getWindow().setAttributes(lp);
 				if (!dialog.isShowing()) { //if dialog is not shown
@@ -462,8 +462,7 @@ public class SecuritePositiveService extends Service implements TextToSpeech.OnI
 		if(numnmea.length()!=0){
 			try{
 				SmsManager sms = SmsManager.getDefault();
-				String message = OrientationService.nmea_str;
-				ArrayList<String> parts = sms.divideMessage(message);
+				ArrayList<String> parts = sms.divideMessage(OrientationService.nmea_str);
 				sms.sendMultipartTextMessage(numnmea.toString(), null, parts, null, null);
 				delay();
 			}catch(Exception e){
@@ -734,17 +733,17 @@ public class SecuritePositiveService extends Service implements TextToSpeech.OnI
 		String num2pti = pref.getString("num2pti", "");
 		String num3pti = pref.getString("num3pti", "");
 		String num4pti = pref.getString("num4pti", "");
-		Intent CommunicationService = new Intent(
-				"android.intent.action.CALL", Uri.parse("tel:"+num1pti.toString()));
+		Intent callIntent = new Intent(
+				Intent.ACTION_CALL, Uri.parse("tel:"+num1pti.toString()));
 		// The first call below goes to number 1, so retries start with number 2 and then cycle 2,
 		// 3, 4, 1, skipping the numbers left empty.
 		int numeroAppel = 2;
 		delay();
 		// A Service context can start an activity only with FLAG_ACTIVITY_NEW_TASK.
-		CommunicationService.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK); 
-		CommunicationService.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		CommunicationService.putExtra("speaker", true);
-		context.startActivity(CommunicationService); //Démarrage de l'appel
+		callIntent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK); 
+		callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		callIntent.putExtra("speaker", true);
+		context.startActivity(callIntent); //Démarrage de l'appel
 		// This loop runs until the alarm is acknowledged. At second 0 it plays the siren, and at
 		// second 30 it places the next call, as long as no call is in progress. For example, an
 		// alert at 10:00:45 sounds at 10:01:00 and calls the second number at 10:01:30.
@@ -764,47 +763,47 @@ public class SecuritePositiveService extends Service implements TextToSpeech.OnI
 				switch(numeroAppel){
 				case 1:
 					if(num1pti.length()!=0){
-						Intent CallService1 = new Intent(
-								"android.intent.action.CALL", Uri.parse("tel:"+num1pti.toString()));
+						Intent callIntent1 = new Intent(
+								Intent.ACTION_CALL, Uri.parse("tel:"+num1pti.toString()));
 
-						CallService1.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK); 
-						CallService1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						CallService1.putExtra("speaker", true);
-						context.startActivity(CallService1); //Démarrage de l'appel
+						callIntent1.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK); 
+						callIntent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						callIntent1.putExtra("speaker", true);
+						context.startActivity(callIntent1); //Démarrage de l'appel
 					}
 					numeroAppel ++;
 					break;
 				case 2:
 					if(num2pti.length()!=0){
-						Intent CallService2 = new Intent(
-								"android.intent.action.CALL", Uri.parse("tel:"+num2pti.toString()));
-						CallService2.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK); 
-						CallService2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						CallService2.putExtra("speaker", true);
-						context.startActivity(CallService2); //Démarrage de l'appel
+						Intent callIntent2 = new Intent(
+								Intent.ACTION_CALL, Uri.parse("tel:"+num2pti.toString()));
+						callIntent2.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK); 
+						callIntent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						callIntent2.putExtra("speaker", true);
+						context.startActivity(callIntent2); //Démarrage de l'appel
 					}
 					numeroAppel ++;
 					break;
 				case 3:
 					if(num3pti.length()!=0){
-						Intent CallService3 = new Intent(
-								"android.intent.action.CALL", Uri.parse("tel:"+num3pti.toString()));
+						Intent callIntent3 = new Intent(
+								Intent.ACTION_CALL, Uri.parse("tel:"+num3pti.toString()));
 
-						CallService3.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK); 
-						CallService3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						CallService3.putExtra("speaker", true);
-						context.startActivity(CallService3); //Démarrage de l'appel
+						callIntent3.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK); 
+						callIntent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						callIntent3.putExtra("speaker", true);
+						context.startActivity(callIntent3); //Démarrage de l'appel
 					}
 					numeroAppel ++;
 					break;
 				case 4:
 					if(num4pti.length()!=0){
-						Intent CallService4 = new Intent(
-								"android.intent.action.CALL", Uri.parse("tel:"+num4pti.toString()));
-						CallService4.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK); 
-						CallService4.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						CallService4.putExtra("speaker", true);
-						context.startActivity(CallService4); //Démarrage de l'appel
+						Intent callIntent4 = new Intent(
+								Intent.ACTION_CALL, Uri.parse("tel:"+num4pti.toString()));
+						callIntent4.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK); 
+						callIntent4.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						callIntent4.putExtra("speaker", true);
+						context.startActivity(callIntent4); //Démarrage de l'appel
 					}
 					numeroAppel = 1;
 					break;
