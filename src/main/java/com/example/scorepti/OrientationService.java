@@ -95,9 +95,8 @@ public class OrientationService extends Service implements LocationListener,
 					y = event.values[1];
 					z = event.values[2];
 					double mag = Math.sqrt(x * x + y * y + z * z);
-					// angle en degrés (radians * 180/PI), ramené par rapport à l'horizontale
-					inclinaison = Math.round(57.29577951308232
-							* Math.acos(y / mag)) - 90L;
+					// angle en degrés, ramené par rapport à l'horizontale
+					inclinaison = Math.round(Math.toDegrees(Math.acos(y / mag))) - 90;
 				}
 				// Starts a verticality count only when no count, alarm or SOS is running. The
 				// count runs in MyTask, so this callback never blocks.
@@ -240,7 +239,7 @@ public class OrientationService extends Service implements LocationListener,
 	public static String accuracy_str = "";
 	public static String nmea_str = "";
 	private PowerManager pm;
-	private android.os.PowerManager.WakeLock wakeLock;
+	private PowerManager.WakeLock wakeLock;
   public static TextView mDecompte, mTextAlert, mDeclenchement, mInfo;
 	public static Button mAcquitter;
 	public static Dialog dialog;
@@ -288,7 +287,7 @@ public class OrientationService extends Service implements LocationListener,
 	@Override
 	public void onCreate() {
 		SharedPreferences sharedPreferences = getSharedPreferences(
-				"MY_SHARED_PREF", android.content.Context.MODE_PRIVATE);
+				"MY_SHARED_PREF", Context.MODE_PRIVATE);
 		sosActive = sharedPreferences.getBoolean("sosactive", false);
 		absenceMouvement = sharedPreferences.getBoolean("absencemouvement", false);
 		// Stored as strings, so Integer.parseInt throws if a value is not an integer.
@@ -448,7 +447,7 @@ public class OrientationService extends Service implements LocationListener,
 					sosALEnvers = true;
 					startCounting = false;
 					mVibrator.cancel();
-					// Repeat index -1 plays pattern2 once. pattern at 383 uses 0, so it loops
+					// Repeat index -1 plays pattern2 once. pattern, started at 5 s, uses 0, so it loops
 					// until cancel().
 					mVibrator.vibrate(pattern2, -1);
 					Call mCall = new Call();
@@ -706,7 +705,8 @@ public class OrientationService extends Service implements LocationListener,
 				
 				// Fires only when the level reaches exactly 15. ACTION_BATTERY_CHANGED is sent on
 				// each battery change, so niveau_batterie keeps the warning to once at that level.
-				if (level == 15 && niveau_batterie != 15 && plugged != 1 && plugged != 2) {
+				if (level == 15 && niveau_batterie != 15 && plugged != BatteryManager.BATTERY_PLUGGED_AC
+						&& plugged != BatteryManager.BATTERY_PLUGGED_USB) {
 					speakOut("Attention batterie faible");
 					SharedPreferences sharedPreferences = getSharedPreferences("MY_SHARED_PREF", Context.MODE_PRIVATE);
 					String num1pti = sharedPreferences.getString("num1pti",
@@ -799,11 +799,10 @@ public class OrientationService extends Service implements LocationListener,
 				}
 				niveau_batterie = level;
 
-				// Values 1, 2 and 4 are the AC, USB and wireless plug constants. battery_charging
-				// starts true, so the first unplugged broadcast after registration activates
-				// protection. Each change of state acts only once.
-				if (plugged != 1 && plugged != 2 && plugged != 4) { // CHARGEUR
-																	// RETIRE
+				// battery_charging starts true, so the first unplugged broadcast after registration
+				// activates protection. Each change of state acts only once.
+				if (plugged != BatteryManager.BATTERY_PLUGGED_AC && plugged != BatteryManager.BATTERY_PLUGGED_USB
+						&& plugged != BatteryManager.BATTERY_PLUGGED_WIRELESS) { // CHARGEUR RETIRE
 					if (battery_charging) {
 						startPTI();
 						battery_charging = false;
@@ -812,7 +811,8 @@ public class OrientationService extends Service implements LocationListener,
 						//Text to speech
 						speakOut("Protection activé");
 					}
-				}else if (plugged == 1 || plugged == 2 || plugged == 4) {
+				}else if (plugged == BatteryManager.BATTERY_PLUGGED_AC || plugged == BatteryManager.BATTERY_PLUGGED_USB
+						|| plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS) {
 					
 					if (!battery_charging) {
 						stopPTI();
@@ -913,7 +913,7 @@ public class OrientationService extends Service implements LocationListener,
 				enAppel = true;
 				Log.i("LTM", "OFFHOOK");
 			}
-			if (TelephonyManager.CALL_STATE_IDLE == (state)) {
+			if (TelephonyManager.CALL_STATE_IDLE == state) {
 				if (dialogSecuriteCache) {
 					dialogSecuriteCache = false;
 					SecuritePositiveService.mAcquitter = (Button) SecuritePositiveService.dialog
@@ -950,7 +950,7 @@ public class OrientationService extends Service implements LocationListener,
 
 	public void sendSms() {
 		SharedPreferences sharedPreferences = getSharedPreferences(
-				"MY_SHARED_PREF", android.content.Context.MODE_PRIVATE);
+				"MY_SHARED_PREF", Context.MODE_PRIVATE);
 		String num1pti = sharedPreferences.getString("num1pti", "");
 		String num2pti = sharedPreferences.getString("num2pti", "");
 		String num3pti = sharedPreferences.getString("num3pti", "");
@@ -968,8 +968,7 @@ public class OrientationService extends Service implements LocationListener,
     if (numnmea.length() != 0) {
       try {
         SmsManager sms = SmsManager.getDefault();
-        String longMessage = nmea_str;
-        ArrayList<String> parts = sms.divideMessage(longMessage);
+        ArrayList<String> parts = sms.divideMessage(nmea_str);
         sms.sendMultipartTextMessage(numnmea.toString(), null, parts, null, null);
         delay();
       } catch (Exception e) {
@@ -989,8 +988,8 @@ public class OrientationService extends Service implements LocationListener,
 				// day, month and two-digit year, then the type suffix.
 				String point = "*" + formatedHeure
 						+ formatedDate + "SOS00000";
-				String gps = String.valueOf(getLatitudeString()) + ";"
-						+ String.valueOf(getLongitudeString());
+				String gps = getLatitudeString() + ";"
+						+ getLongitudeString();
 				contactBdd.open();
 				contactBdd.createPoint(point, gps, "", 0, "", "");
 				contactBdd.close();
@@ -1009,8 +1008,7 @@ public class OrientationService extends Service implements LocationListener,
 			if (num1sos.length() != 0) {
 				try {
 					SmsManager sms = SmsManager.getDefault();
-					String longMessage = messageText;
-					ArrayList<String> parts = sms.divideMessage(longMessage);
+					ArrayList<String> parts = sms.divideMessage(messageText);
 					sms.sendMultipartTextMessage(num1sos.toString(), null, parts, null,
 							null);
         } catch ( Exception e) {
@@ -1021,8 +1019,7 @@ public class OrientationService extends Service implements LocationListener,
 			if (num2sos.length() != 0) {
 				try {
 					SmsManager sms = SmsManager.getDefault();
-					String longMessage = messageText;
-					ArrayList<String> parts = sms.divideMessage(longMessage);
+					ArrayList<String> parts = sms.divideMessage(messageText);
 					sms.sendMultipartTextMessage(num2sos.toString(), null, parts, null,
 							null);
         } catch ( Exception e) {
@@ -1033,8 +1030,7 @@ public class OrientationService extends Service implements LocationListener,
 			if (num3sos.length() != 0) {
 				try {
 					SmsManager sms = SmsManager.getDefault();
-					String longMessage = messageText;
-					ArrayList<String> parts = sms.divideMessage(longMessage);
+					ArrayList<String> parts = sms.divideMessage(messageText);
 					sms.sendMultipartTextMessage(num3sos.toString(), null, parts, null,
 							null);
         } catch ( Exception e) {
@@ -1045,8 +1041,7 @@ public class OrientationService extends Service implements LocationListener,
 			if (num4sos.length() != 0) {
 				try {
 					SmsManager sms = SmsManager.getDefault();
-					String longMessage = messageText;
-					ArrayList<String> parts = sms.divideMessage(longMessage);
+					ArrayList<String> parts = sms.divideMessage(messageText);
 					sms.sendMultipartTextMessage(num4sos.toString(), null, parts, null,
 							null);
 				} catch ( Exception e) {
@@ -1063,8 +1058,8 @@ public class OrientationService extends Service implements LocationListener,
 				String formatedHeure = heureFormat.format(today);
 				String point = "*" + formatedHeure
 						+ formatedDate + "PTI00000";
-				String gps = String.valueOf(getLatitudeString()) + ";"
-						+ String.valueOf(getLongitudeString());
+				String gps = getLatitudeString() + ";"
+						+ getLongitudeString();
 				contactBdd.open();
 				contactBdd.createPoint(point, gps, "", 0, "", "");
 				contactBdd.close();
@@ -1082,8 +1077,7 @@ public class OrientationService extends Service implements LocationListener,
 			if (num1pti.length() != 0) {
 				try {
 					SmsManager sms = SmsManager.getDefault();
-					String longMessage = messageText;
-					ArrayList<String> parts = sms.divideMessage(longMessage);
+					ArrayList<String> parts = sms.divideMessage(messageText);
 					sms.sendMultipartTextMessage(num1pti.toString(), null, parts, null,
 							null);
         } catch (Exception e) {
@@ -1094,8 +1088,7 @@ public class OrientationService extends Service implements LocationListener,
 			if (num2pti.length() != 0) {
 				try {
 					SmsManager sms = SmsManager.getDefault();
-					String longMessage = messageText;
-					ArrayList<String> parts = sms.divideMessage(longMessage);
+					ArrayList<String> parts = sms.divideMessage(messageText);
 					sms.sendMultipartTextMessage(num2pti.toString(), null, parts, null,
 							null);
         } catch (Exception e) {
@@ -1106,8 +1099,7 @@ public class OrientationService extends Service implements LocationListener,
 			if (num3pti.length() != 0) {
 				try {
 					SmsManager sms = SmsManager.getDefault();
-					String longMessage = messageText;
-					ArrayList<String> parts = sms.divideMessage(longMessage);
+					ArrayList<String> parts = sms.divideMessage(messageText);
 					sms.sendMultipartTextMessage(num3pti.toString(), null, parts, null,
 							null);
         } catch (Exception e) {
@@ -1118,8 +1110,7 @@ public class OrientationService extends Service implements LocationListener,
 			if (num4pti.length() != 0) {
 				try {
 					SmsManager sms = SmsManager.getDefault();
-					String longMessage = messageText;
-					ArrayList<String> parts = sms.divideMessage(longMessage);
+					ArrayList<String> parts = sms.divideMessage(messageText);
 					sms.sendMultipartTextMessage(num4pti.toString(), null, parts, null,
 							null);
         } catch (Exception e) {
@@ -1133,10 +1124,8 @@ public class OrientationService extends Service implements LocationListener,
 
 
 	public boolean sendEmail() {
-		Mail m;
-
 		SharedPreferences sharedPreferences = getSharedPreferences(
-				"MY_SHARED_PREF", android.content.Context.MODE_PRIVATE);
+				"MY_SHARED_PREF", Context.MODE_PRIVATE);
 		String nomtel = sharedPreferences.getString("nom_tel",
 				"");
 		String smtpServer = sharedPreferences.getString("smtpServer",
@@ -1166,7 +1155,7 @@ public class OrientationService extends Service implements LocationListener,
 		String mail4sos = sharedPreferences.getString("mail4sos",
 				"");
 
-		m = new Mail(smtpUser, smtpUserPwd, smtpServer, smtpPort, smtpAuth);
+		Mail m = new Mail(smtpUser, smtpUserPwd, smtpServer, smtpPort, smtpAuth);
 		String[] toArr = {};
 		boolean send = false;
 		int numberMail = 0;
@@ -1283,7 +1272,7 @@ public class OrientationService extends Service implements LocationListener,
 
 	public void sendCall() {
 		SharedPreferences sharedPreferences = getSharedPreferences(
-				"MY_SHARED_PREF", android.content.Context.MODE_PRIVATE);
+				"MY_SHARED_PREF", Context.MODE_PRIVATE);
 		String num1pti = sharedPreferences.getString("num1pti", "");
 		String num2pti = sharedPreferences.getString("num2pti", "");
 		String num3pti = sharedPreferences.getString("num3pti", "");
@@ -1382,7 +1371,7 @@ public class OrientationService extends Service implements LocationListener,
 				Calendar c = Calendar.getInstance();
 				// The sleep after the siren moves past second 0 so the siren starts once per
 				// minute.
-				if (c.get(Calendar.SECOND) == 00 && !enAppel) {
+				if (c.get(Calendar.SECOND) == 0 && !enAppel) {
 					launchSirene();
 				  delay();
 				}
@@ -1562,10 +1551,8 @@ public class OrientationService extends Service implements LocationListener,
 	
 	@SuppressLint("SimpleDateFormat")
 	public boolean sendEmailAcquittement() {
-		Mail m;
-
 		SharedPreferences sharedPreferences = getSharedPreferences(
-				"MY_SHARED_PREF", android.content.Context.MODE_PRIVATE);
+				"MY_SHARED_PREF", Context.MODE_PRIVATE);
 		String nomtel = sharedPreferences.getString("nom_tel",
 				"");
 		String smtpServer = sharedPreferences.getString("smtpServer",
@@ -1587,7 +1574,7 @@ public class OrientationService extends Service implements LocationListener,
 		String mail4pti = sharedPreferences.getString("mail4pti",
 				"");
 
-		m = new Mail(smtpUser, smtpUserPwd, smtpServer, smtpPort, smtpAuth);
+		Mail m = new Mail(smtpUser, smtpUserPwd, smtpServer, smtpPort, smtpAuth);
 		Date today = new Date();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
 		String formatedDate = dateFormat.format(today);
@@ -1699,7 +1686,7 @@ public class OrientationService extends Service implements LocationListener,
 	@SuppressLint("SimpleDateFormat")
 	public void acquitterPTI() {
 		SharedPreferences sharedPreferences = getSharedPreferences(
-				"MY_SHARED_PREF", android.content.Context.MODE_PRIVATE);
+				"MY_SHARED_PREF", Context.MODE_PRIVATE);
 		String num1pti = sharedPreferences.getString("num1pti", "");
 		String num2pti = sharedPreferences.getString("num2pti", "");
 		String num3pti = sharedPreferences.getString("num3pti", "");
