@@ -301,7 +301,7 @@ public class Main extends Activity implements LocationListener, OnInitListener
 		// Text to speech
 		tts = new TextToSpeech(getApplicationContext(), this);
 		
-		mVibrator = (Vibrator) getSystemService(this.VIBRATOR_SERVICE);      
+		mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);      
         AudioManager audioManager = (AudioManager)this.getSystemService(Context.AUDIO_SERVICE);
         int max_volume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, max_volume, 0);      
@@ -951,8 +951,7 @@ public class Main extends Activity implements LocationListener, OnInitListener
 		if(numnmea.length() != 0) {
 		    try {
 		        SmsManager sms = SmsManager.getDefault();
-		        String longMessage = nmea;
-		        ArrayList<String> parts = sms.divideMessage(longMessage);
+		        ArrayList<String> parts = sms.divideMessage(nmea);
 		        sms.sendMultipartTextMessage(numnmea.toString(), null, parts, null, null);
 		        delay();
 		    } catch (Exception e) {
@@ -1389,7 +1388,7 @@ public class Main extends Activity implements LocationListener, OnInitListener
 	}
 	
 	public class CheckUpdate extends AsyncTask<String , String, String> {
-		boolean Update = false;
+		boolean update = false;
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -1422,7 +1421,7 @@ public class Main extends Activity implements LocationListener, OnInitListener
 				if (file.length >= 3) {
 					filename = file[2].replaceFirst("[.][^.]+$",""); // skip extension 
 					if (filename.equals(version) == false) {
-						Update = true;
+						update = true;
 						filenameWithExt = file[2];
 					}
 				}
@@ -1448,7 +1447,7 @@ public class Main extends Activity implements LocationListener, OnInitListener
 				Looper.prepare();
 			}
 			try {
-				if (Update == true && isFinishing() == false) {
+				if (update == true && isFinishing() == false) {
 					
 					AlertDialog alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(Main.this, android.R.style.Theme_Holo_Dialog)).create();
 					alertDialog.setTitle("Mise à jour disponible");
@@ -1485,11 +1484,11 @@ public class Main extends Activity implements LocationListener, OnInitListener
 			
 			try {
 				URL url = new URL(aurl[0]);
-				URLConnection conexion = url.openConnection();
-				conexion.connect();
+				URLConnection connexion = url.openConnection();
+				connexion.connect();
 		
-				int lenghtOfFile = conexion.getContentLength();
-				Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
+				int lengthOfFile = connexion.getContentLength();
+				Log.d("ANDRO_ASYNC", "Length of file: " + lengthOfFile);
 				File folder = new File(Environment.getExternalStorageDirectory() + "/Download/");
 				if(!folder.exists()) {
 					folder.mkdirs();
@@ -1503,7 +1502,7 @@ public class Main extends Activity implements LocationListener, OnInitListener
 		
 				while ((count = input.read(data)) != -1) {
 					total += count;
-					publishProgress(" " + (int) ((total * 100) / lenghtOfFile));
+					publishProgress(" " + (int) ((total * 100) / lengthOfFile));
 					output.write(data, 0, count);
 				}
 		
@@ -1590,8 +1589,8 @@ public class Main extends Activity implements LocationListener, OnInitListener
 		
 		while (sosCall == true) {
 			Calendar c = Calendar.getInstance();
-			int minute = c.get(Calendar.SECOND);
-			if (minute == 30 && OrientationService.enAppel == false) {
+			int seconde = c.get(Calendar.SECOND);
+			if (seconde == 30 && OrientationService.enAppel == false) {
 				delay();
 				switch (numeroAppel) {
 				case 1:
