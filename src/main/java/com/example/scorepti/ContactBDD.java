@@ -31,7 +31,7 @@ public class ContactBDD {
     private static final int NUM_COL_NOM = 1;
     private static final int NUM_COL_PRENOM = 2;
     private static final int NUM_COL_TEL = 3;
-    private static final int NUM_COL_PIECEJOINTE = 4;
+    private static final int NUM_COL_TYPE = 4;
 
 
 
@@ -209,7 +209,7 @@ public class ContactBDD {
         point.setPoint(c.getString(1));
         point.setGPS(c.getString(2));
         point.setPieceJointe(c.getString(3));
-        point.setType(c.getInt(NUM_COL_PIECEJOINTE));
+        point.setType(c.getInt(NUM_COL_TYPE));
         point.setCommentaire(c.getString(5));
         point.setLibelle(c.getString(6));
 

@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
+import android.provider.Telephony;
 
 /**
  * Reçoit les commandes par SMS (?gps, #stop#) tant qu'il tourne.
@@ -19,7 +20,7 @@ public class GSMService extends Service {
 
 	@Override
 	public void onCreate() {
-		registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
+		registerReceiver(smsReceiver, new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
 	}
 
 	@Override

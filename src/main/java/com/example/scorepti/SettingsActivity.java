@@ -52,23 +52,23 @@ public class SettingsActivity extends PreferenceActivity {
 	    if (rondeactif)
 	    	stopService(new Intent(this,RondeService.class));
 	    
-	    CheckBoxPreference checkboxPref2 = (CheckBoxPreference) getPreferenceManager().findPreference("PrefAbsenceMouvement"); 	
+	    CheckBoxPreference absenceMouvementPref = (CheckBoxPreference) getPreferenceManager().findPreference("PrefAbsenceMouvement"); 	
 	    
 	   
-	    final EditTextPreference etpref = (EditTextPreference) getPreferenceManager().findPreference("PrefTimeMouvement");
-        checkboxPref2.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener(){		    	
+	    final EditTextPreference timeMouvementPref = (EditTextPreference) getPreferenceManager().findPreference("PrefTimeMouvement");
+        absenceMouvementPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener(){		    	
 	            public boolean onPreferenceChange(Preference preference, Object newValue) {
 	            	
 	                if (newValue instanceof Boolean)
 	                {
 	                    Boolean boolVal = (Boolean)newValue;
 	                    if (boolVal) {
-	                    	etpref.setEnabled(true); 
-	                    	etpref.setSelectable(true);
+	                    	timeMouvementPref.setEnabled(true); 
+	                    	timeMouvementPref.setSelectable(true);
 	                    }
 	                    else {
-	                    	etpref.setEnabled(false); 
-	                    	etpref.setSelectable(false);
+	                    	timeMouvementPref.setEnabled(false); 
+	                    	timeMouvementPref.setSelectable(false);
 	                    }
 	                } 
 	                return true;                                        

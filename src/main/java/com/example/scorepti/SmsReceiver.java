@@ -40,13 +40,11 @@ public class SmsReceiver extends BroadcastReceiver{
     public void onReceive(Context context, Intent intent) 
     {
         Bundle extras = intent.getExtras();
-        
-        Context c = context;
                       
         if (extras != null)
         {
         	// Retrieve Address.
-        	geocoder = new Geocoder(c, Locale.getDefault());
+        	geocoder = new Geocoder(context, Locale.getDefault());
         	 
         	try{
         		
@@ -73,10 +71,10 @@ public class SmsReceiver extends BroadcastReceiver{
           for ( int i = 0; i < smsExtra.length; ++i )
           {
         	 SmsMessage sms = SmsMessage.createFromPdu((byte[])smsExtra[i]);
-        	 String body = sms.getMessageBody().toString();
+        	 String body = sms.getMessageBody();
         	 String telephone = sms.getOriginatingAddress();
         	 // Only the PTI and SOS contacts may ask for the position or stop the calls.
-        	 if (!isContact(c, telephone)) continue;
+        	 if (!isContact(context, telephone)) continue;
         	
         	if(body.equals("?gps")) {
         	   

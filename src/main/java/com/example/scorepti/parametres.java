@@ -100,16 +100,16 @@ public class parametres extends Activity{
 	
 	private void SavePreferences(){
 	    SharedPreferences sharedPref = getSharedPreferences("MY_SHARED_PREF", Context.MODE_PRIVATE); 
-	    SharedPreferences.Editor Editor = sharedPref.edit();
+	    SharedPreferences.Editor editor = sharedPref.edit();
 	    
-	    Editor.putString("num1", numero1.getText().toString());
-	    Editor.putString("num2", numero2.getText().toString());
-	    Editor.putString("num3", numero3.getText().toString());
-	    Editor.putString("num4", numero4.getText().toString());
-	    Editor.putString("nom_tel", nomtel.getText().toString());
+	    editor.putString("num1", numero1.getText().toString());
+	    editor.putString("num2", numero2.getText().toString());
+	    editor.putString("num3", numero3.getText().toString());
+	    editor.putString("num4", numero4.getText().toString());
+	    editor.putString("nom_tel", nomtel.getText().toString());
 	    
-	    Editor.putBoolean("checkboxPTI", PTI.isChecked());
+	    editor.putBoolean("checkboxPTI", PTI.isChecked());
 	    
-	    Editor.commit();
+	    editor.commit();
 	 }	  
 }
