@@ -447,8 +447,8 @@ public class OrientationService extends Service implements LocationListener,
 					sosALEnvers = true;
 					startCounting = false;
 					mVibrator.cancel();
-					// Repeat index -1 plays pattern2 once. pattern, started at 5 s, uses 0, so it loops
-					// until cancel().
+					// Repeat index -1 plays pattern2 once. pattern, started at 5 s, uses 0,
+					// so it loops until cancel().
 					mVibrator.vibrate(pattern2, -1);
 					Call mCall = new Call();
 					mCall.execute();
